@@ -1,0 +1,9 @@
+package com.renvevex.tzapp.jpush;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * Adds no behaviour; everything is inherited from JCommonService.
+ */
+public class JPushService extends JCommonService {
+}
