@@ -129,7 +129,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
     private void takePicture() {
         // The check uses ==, so shooting stops exactly at maxCount.
         if (photoPaths.size() == maxCount) {
-            ToastUtils.r(String.format("最多能拍%d张照片", maxCount));
+            ToastUtils.showShort(String.format("最多能拍%d张照片", maxCount));
             return;
         }
         if (cameraDevice == null || !textureView.isAvailable() || null == previewSize || capturing) {
@@ -180,7 +180,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
      */
     private void returnResult() {
         if (photoPaths.size() == 0) {
-            ToastUtils.r("请至少拍摄一张照片");
+            ToastUtils.showShort("请至少拍摄一张照片");
             return;
         }
         Intent intent = new Intent();

@@ -64,7 +64,7 @@ public class CameraUtils {
             // 1080x1920 request accepts 1920x1080 and 1280x720.
             float surfaceRatio = (float) option.getHeight() / (float) option.getWidth();
             if (ratio == surfaceRatio && option.getWidth() > videoWidth) {
-                e.c.a.e_2.d("备选尺寸：w = " + option.getWidth() + " h = " + option.getHeight());
+                com.elvishew.xlog.XLog.d("备选尺寸：w = " + option.getWidth() + " h = " + option.getHeight());
                 acceptSizes.add(option);
             }
         }

@@ -51,7 +51,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             public void onClick(View view) {
                 // The position is captured at bind time. notifyDataSetChanged rebinds every row,
                 // so the remaining listeners get current indices.
-                com.blankj.utilcode.util.f_2.d(photoPaths.remove(position));
+                com.blankj.utilcode.util.FileUtils.delete(photoPaths.remove(position));
                 notifyDataSetChanged();
             }
         });

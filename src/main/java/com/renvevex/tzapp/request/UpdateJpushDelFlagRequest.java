@@ -23,7 +23,7 @@ public class UpdateJpushDelFlagRequest {
     public void execute() {
         String url = "https://app-server.example/system/jpush/updateJpushDelFlag";
         e.g.a.k.b_2<CaiResponse<String>> request = e.g.a.a_2.m(url);
-        request.v(new e.e.b.e_2().r(params));
+        request.v(new com.google.gson.Gson().toJson(params));
         request.d(new ResultCallback<CaiResponse<String>>() {
             @Override
             public void b(e.g.a.j.d_2<CaiResponse<String>> response) {

@@ -91,7 +91,7 @@ public class UploadFileFromJsonTask {
                 }
 
                 @Override
-                public void onError(g.e_2 call, Exception e, int id) {
+                public void onError(okhttp3.Call call, Exception e, int id) {
                     LogUtil.log("文件上传错误 ： code:"+id+"--"+e.toString());
                     // 10087 marks failure both for a request error and, below, for unreadable
                     // input JSON.

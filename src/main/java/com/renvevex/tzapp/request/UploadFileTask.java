@@ -92,7 +92,7 @@ public class UploadFileTask {
                 }
 
                 @Override
-                public void onError(g.e_2 call, Exception e, int id) {
+                public void onError(okhttp3.Call call, Exception e, int id) {
                     LogUtil.log("文件上传错误 ： code:"+id+"--"+e.toString());
                     // On error the callback's id argument is used as the result code, and the
                     // exception message takes the place of the response.
