@@ -762,6 +762,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
             if (pageCallback != null) {
                 pageCallback.onPath(mediaFile.getAbsolutePath());
+                pageCallback = null;
 
             } else if (this.filePathCallbacks != null) {
                 handleFileChooserResult(requestCode, resultCode, data, this.filePathCallbacks);
