@@ -1,0 +1,140 @@
+package com.renvevex.tzapp.jpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.NotificationMessage;
+
+import com.renvevex.tzapp.MainActivity;
+import com.renvevex.tzapp.R;
+import com.renvevex.tzapp.dsbridge.X5DWebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static WebView web(Activity main) {
+        return (WebView) ((X5DWebView) main.findViewById(R.id.webview)).getView();
+    }
+
+    /** The page announces itself through the bridge, as dsbridge.js does. */
+    private static void pageInit(Activity main) throws Exception {
+        Object bridge = shadowOf(web(main)).getJavascriptInterface("_dsbridge");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true); // the anonymous class is not public; the WebView reaches it natively
+        call.invoke(bridge, "_dsb.dsinit", "{\"data\":null}");
+    }
+
+    /** Asserts the page's last JS call was clickToDetail(msg). */
+    private static void assertClickToDetail(Activity main, String msg) throws Exception {
+        String js = shadowOf(web(main)).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("window._handleMessageFromNative(") && js.endsWith(")"));
+        JSONObject info = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+        assertEquals("clickToDetail", info.getString("method"));
+        JSONArray data = new JSONArray(info.getString("data"));
+        assertEquals(1, data.length());
+        assertEquals(msg, data.getString(0));
+    }
+
+    /** Starts JPushUriActivity with the intent and returns what it started (null if nothing). */
+    private static Intent forward(Intent in) {
+        Activity uri = Robolectric.buildActivity(JPushUriActivity.class, in).setup().get();
+        Intent out = shadowOf(uri).getNextStartedActivity();
+        assertEquals(out != null, uri.isFinishing());
+        if (out != null) {
+            assertEquals(MainActivity.class.getName(), out.getComponent().getClassName());
+        }
+        return out;
+    }
+
+    /** J11: a tapped notification's extras go service → JPushUriActivity → MainActivity → page. */
+    @Test
+    public void tappedNotificationOpensItsPage() throws Exception {
+        String extras = "{\"id\":\"42\",\"type\":\"notice\"}";
+        JPushInterface.badgeNumber = 3;
+        JPushMsgService service = Robolectric.setupService(JPushMsgService.class);
+        NotificationMessage message = new NotificationMessage();
+        message.notificationExtras = extras;
+        service.onNotifyMessageOpened(service, message);
+
+        assertEquals(0, JPushInterface.badgeNumber);
+        Intent toUri = shadowOf(service).getNextStartedActivity();
+        assertEquals(JPushUriActivity.class.getName(), toUri.getComponent().getClassName());
+        assertTrue((toUri.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent toMain = forward(toUri);
+        assertEquals(extras, toMain.getStringExtra("jpushMsg"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        assertNull(shadowOf(web(main)).getLastEvaluatedJavascript());
+        pageInit(main);
+        assertClickToDetail(main, extras);
+    }
+
+    /** The SDK's forms: a data URI or "JMessageExtra" holding JSON hand on n_extras; other text starts nothing. */
+    @Test
+    public void sdkIntentsHandOnTheirExtras() {
+        String json = "{\"msg_id\":\"1\",\"n_extras\":{\"id\":\"7\"}}";
+        Intent byUri = new Intent(app, JPushUriActivity.class).setData(Uri.parse(json));
+        assertEquals("{\"id\":\"7\"}", forward(byUri).getStringExtra("jpushMsg"));
+        Intent noExtras = new Intent(app, JPushUriActivity.class).setData(Uri.parse("{\"msg_id\":\"1\"}"));
+        assertEquals("", forward(noExtras).getStringExtra("jpushMsg"));
+        Intent byExtra = new Intent(app, JPushUriActivity.class).putExtra("JMessageExtra", json);
+        assertEquals("{\"id\":\"7\"}", forward(byExtra).getStringExtra("jpushMsg"));
+        assertNull(forward(new Intent(app, JPushUriActivity.class).setData(Uri.parse("not json"))));
+        assertNull(forward(new Intent(app, JPushUriActivity.class).putExtra("JMessageExtra", "not json")));
+    }
+
+    /** A message reaching the running (singleTask) screen goes to the page; the badge clears on resume for "appIsFirst" "1". */
+    @Test
+    public void newIntentAndBadgeOnResume() throws Exception {
+        JPushInterface.badgeNumber = 2;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, JPushInterface.badgeNumber);
+        MainActivity main = controller.get();
+        pageInit(main);
+        assertNull(shadowOf(web(main)).getLastEvaluatedJavascript());
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("jpushMsg", "{\"id\":\"9\"}"));
+        assertClickToDetail(main, "{\"id\":\"9\"}");
+
+        app.getSharedPreferences("tzapp", Context.MODE_PRIVATE).edit().putString("appIsFirst", "1").commit();
+        controller.pause().resume();
+        assertEquals(0, JPushInterface.badgeNumber);
+    }
+
+    /** The SDK finds the message service, its common service and the notification activity by these filters. */
+    @Test
+    public void manifestDeclaresPushComponents() {
+        PackageManager pm = app.getPackageManager();
+        String pkg = app.getPackageName();
+        Intent receive = new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").addCategory(pkg).setPackage(pkg);
+        assertEquals(JPushMsgService.class.getName(), pm.resolveService(receive, 0).serviceInfo.name);
+        Intent daemon = new Intent("cn.jpush.android.intent.DaemonService").setPackage(pkg);
+        assertEquals(JPushService.class.getName(), pm.resolveService(daemon, 0).serviceInfo.name);
+        Intent notify = new Intent("cn.jpush.android.intent.JNotifyActivity").addCategory(pkg).setPackage(pkg);
+        assertEquals(JPushUriActivity.class.getName(),
+            pm.resolveActivity(notify, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        assertTrue(pm.resolveActivity(notify, 0).activityInfo.exported);
+        assertFalse(pm.resolveService(receive, 0).serviceInfo.exported);
+    }
+}
