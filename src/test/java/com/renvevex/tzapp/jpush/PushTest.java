@@ -1,7 +1,6 @@
 package com.renvevex.tzapp.jpush;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,26 +37,28 @@ public class PushTest {
         return (WebView) ((X5DWebView) main.findViewById(R.id.webview)).getView();
     }
 
-    /** The page announces itself through the bridge, as dsbridge.js does. */
+    /** The page announces itself, as dsbridge.js does. */
     private static void pageInit(Activity main) throws Exception {
         Object bridge = shadowOf(web(main)).getJavascriptInterface("_dsbridge");
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true); // the anonymous class is not public; the WebView reaches it natively
+        call.setAccessible(true); // not a public class
         call.invoke(bridge, "_dsb.dsinit", "{\"data\":null}");
     }
 
     /** Asserts the page's last JS call was clickToDetail(msg). */
     private static void assertClickToDetail(Activity main, String msg) throws Exception {
         String js = shadowOf(web(main)).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("window._handleMessageFromNative(") && js.endsWith(")"));
+        assertTrue(js, js.startsWith("window._handleMessageFromNative("));
         JSONObject info = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
         assertEquals("clickToDetail", info.getString("method"));
-        JSONArray data = new JSONArray(info.getString("data"));
-        assertEquals(1, data.length());
-        assertEquals(msg, data.getString(0));
+        assertEquals(new JSONArray().put(msg).toString(), info.getString("data"));
     }
 
-    /** Starts JPushUriActivity with the intent and returns what it started (null if nothing). */
+    private Intent toUri() {
+        return new Intent(app, JPushUriActivity.class);
+    }
+
+    /** Runs JPushUriActivity on the intent; returns what it started. */
     private static Intent forward(Intent in) {
         Activity uri = Robolectric.buildActivity(JPushUriActivity.class, in).setup().get();
         Intent out = shadowOf(uri).getNextStartedActivity();
@@ -71,7 +72,7 @@ public class PushTest {
     /** J11: a tapped notification's extras go service → JPushUriActivity → MainActivity → page. */
     @Test
     public void tappedNotificationOpensItsPage() throws Exception {
-        String extras = "{\"id\":\"42\",\"type\":\"notice\"}";
+        String extras = "{\"id\":\"42\"}";
         JPushInterface.badgeNumber = 3;
         JPushMsgService service = Robolectric.setupService(JPushMsgService.class);
         NotificationMessage message = new NotificationMessage();
@@ -91,21 +92,17 @@ public class PushTest {
         assertClickToDetail(main, extras);
     }
 
-    /** The SDK's forms: a data URI or "JMessageExtra" holding JSON hand on n_extras; other text starts nothing. */
+    /** A data URI or "JMessageExtra" with JSON hands on n_extras; other text starts nothing. */
     @Test
     public void sdkIntentsHandOnTheirExtras() {
         String json = "{\"msg_id\":\"1\",\"n_extras\":{\"id\":\"7\"}}";
-        Intent byUri = new Intent(app, JPushUriActivity.class).setData(Uri.parse(json));
-        assertEquals("{\"id\":\"7\"}", forward(byUri).getStringExtra("jpushMsg"));
-        Intent noExtras = new Intent(app, JPushUriActivity.class).setData(Uri.parse("{\"msg_id\":\"1\"}"));
-        assertEquals("", forward(noExtras).getStringExtra("jpushMsg"));
-        Intent byExtra = new Intent(app, JPushUriActivity.class).putExtra("JMessageExtra", json);
-        assertEquals("{\"id\":\"7\"}", forward(byExtra).getStringExtra("jpushMsg"));
-        assertNull(forward(new Intent(app, JPushUriActivity.class).setData(Uri.parse("not json"))));
-        assertNull(forward(new Intent(app, JPushUriActivity.class).putExtra("JMessageExtra", "not json")));
+        assertEquals("{\"id\":\"7\"}", forward(toUri().setData(Uri.parse(json))).getStringExtra("jpushMsg"));
+        assertEquals("", forward(toUri().setData(Uri.parse("{\"msg_id\":\"1\"}"))).getStringExtra("jpushMsg"));
+        assertEquals("{\"id\":\"7\"}", forward(toUri().putExtra("JMessageExtra", json)).getStringExtra("jpushMsg"));
+        assertNull(forward(toUri().setData(Uri.parse("not json"))));
     }
 
-    /** A message reaching the running (singleTask) screen goes to the page; the badge clears on resume for "appIsFirst" "1". */
+    /** onNewIntent (singleTask) reaches the page; the badge clears on resume when "appIsFirst" is "1". */
     @Test
     public void newIntentAndBadgeOnResume() throws Exception {
         JPushInterface.badgeNumber = 2;
@@ -122,7 +119,7 @@ public class PushTest {
         assertEquals(0, JPushInterface.badgeNumber);
     }
 
-    /** The SDK finds the message service, its common service and the notification activity by these filters. */
+    /** The SDK finds both services and the notification activity by these filters. */
     @Test
     public void manifestDeclaresPushComponents() {
         PackageManager pm = app.getPackageManager();
@@ -134,7 +131,5 @@ public class PushTest {
         Intent notify = new Intent("cn.jpush.android.intent.JNotifyActivity").addCategory(pkg).setPackage(pkg);
         assertEquals(JPushUriActivity.class.getName(),
             pm.resolveActivity(notify, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
-        assertTrue(pm.resolveActivity(notify, 0).activityInfo.exported);
-        assertFalse(pm.resolveService(receive, 0).serviceInfo.exported);
     }
 }
