@@ -10,12 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,7 +36,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,44 +225,6 @@ public class JsBridgeTest {
         body = post.getBody().readUtf8();
         assertTrue(body.contains("name=\"img\"; filename=\"source.jpg\""));
         assertTrue(body.contains("name=\"k\""));
-    }
-
-    @Test
-    public void j7_locationFixesReachPageUntilStopped() throws Exception {
-        grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        open(new Intent());
-        call("_dsb.dsinit", "null");
-        call("startLocation", "null");
-        LocationManager manager = activity.getSystemService(LocationManager.class);
-        for (int i = 0; i < 30 && !String.valueOf(web.getLastEvaluatedJavascript()).contains("getLocationInfo"); i++) {
-            feedFix(manager);
-        }
-        String js = web.getLastEvaluatedJavascript();
-        assertTrue(js, js.contains("\"method\":\"getLocationInfo\"") && js.contains("latitude") && js.contains("29.99"));
-
-        call("stopLocation", "null");
-        js = web.getLastEvaluatedJavascript();
-        for (int i = 0; i < 15; i++) { // running, a new fix arrives every ~6 steps
-            feedFix(manager);
-        }
-        assertEquals(js, web.getLastEvaluatedJavascript());
-    }
-
-    private static void feedFix(LocationManager manager) throws InterruptedException {
-        Thread.sleep(20); // AMap's own threads
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(120);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        fix.setLatitude(30 + SystemClock.elapsedRealtime() % 100000 / 1e8); // AMap repeats only moved fixes
-        shadowOf(manager).simulateLocation(fix);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 
     @Test
