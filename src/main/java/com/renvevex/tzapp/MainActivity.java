@@ -5,13 +5,13 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -143,8 +143,9 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
         titleView = findViewById(R.id.tv_title);
 
-        //开启网页调试
-        DWebView.setWebContentsDebuggingEnabled(true);
+        //调试版才开启网页调试
+        DWebView.setWebContentsDebuggingEnabled(
+            (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
@@ -226,16 +227,22 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     }
 
     WebChromeClient webChromeClient = new WebChromeClient() {
-        private CustomViewListener customViewListener = new FullScreenHelper(MainActivity.this, webView);
+        // 首次全屏时创建，此时webView已赋值
+        private CustomViewListener customViewListener;
 
         @Override
         public void onHideCustomView() {
-            customViewListener.onHideCustomView();
+            if (customViewListener != null) {
+                customViewListener.onHideCustomView();
+            }
         }
 
 
         @Override
         public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback) {
+            if (customViewListener == null) {
+                customViewListener = new FullScreenHelper(MainActivity.this, webView);
+            }
             customViewListener.onShowCustomView(view, callback);
         }
 
@@ -268,6 +275,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                                          FileChooserParams fileChooserParams) {
             LogUtil.log("调用到了这里1111");
             MainActivity.this.filePathCallbacks = filePathCallback;
+            pageCallback = null;
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
 
             String type = "";
@@ -312,15 +320,16 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
             LogUtil.log("调用到了这里4444");
             MainActivity.this.filePathCallback = filePathCallback;
+            pageCallback = null;
 
             String type = "";
             if (acceptType.contains("video")) {
                 type = "video";
             } else {
                 if (!TextUtils.isEmpty(capture)) {
-                    type = "photo";
-                } else {
                     type = "camer";
+                } else {
+                    type = "photo";
                 }
             }
 
@@ -438,6 +447,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         long time = System.currentTimeMillis();
         if (lastBackPressTime != 0 && time - lastBackPressTime < 800) {
             super.onBackPressed();
+            return;
         }
         lastBackPressTime = time;
         if (interceptBack) {
@@ -601,6 +611,10 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             String headerToken = dataJson.getString("token");
             String filePath = dataJson.getString("url");
             String filePart = dataJson.getString("filePath");//照片路径
+            if (new File(filePart).getCanonicalPath()
+                .startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                throw new IOException("不上传应用私有文件：" + filePart);
+            }
             String name = "files";
             if (dataJson.has("name")) {
                 name = dataJson.getString("name");
@@ -766,6 +780,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
             } else if (this.filePathCallbacks != null) {
                 handleFileChooserResult(requestCode, resultCode, data, this.filePathCallbacks);
+                this.filePathCallbacks = null;
             } else if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(result);
                 filePathCallback = null;
@@ -808,6 +823,20 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             filePathCallback.onReceiveValue(results);
         } else {
             filePathCallback.onReceiveValue(new Uri[0]);
+        }
+    }
+
+    /**
+     * 用户拒绝授权时给网页的文件选择回空结果，网页才能再次选择文件
+     */
+    private void cancelFileChooser() {
+        if (filePathCallbacks != null) {
+            filePathCallbacks.onReceiveValue(null);
+            filePathCallbacks = null;
+        }
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
         }
     }
 
@@ -885,6 +914,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                                 openCamera();
                             }
                             if (deny != null && deny.size() > 0) {
+                                cancelFileChooser();
                                 PermissionDialog
                                     .showDenied(MainActivity.this, "拍照", "相机权限，读写手机存储权限");
                             }
@@ -894,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
                     @Override
                     public void onRightClick(View v) {
-
+                        cancelFileChooser();
                     }
                 });
         } else {
@@ -909,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         String photoPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             + File.separator + "images"
             + File.separator;
-        File file = new File(photoPath, SystemClock.currentThreadTimeMillis() + ".jpg");
+        File file = new File(photoPath, System.currentTimeMillis() + ".jpg");
         if (!file.getParentFile().exists()) {
             //如果路径不存在新建路径
             file.getParentFile().mkdirs();
@@ -959,6 +989,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                                 startActivityForResult(photoPickerIntent, REQUEST_CODE_PHOTO);
                             }
                             if (deny != null && deny.size() > 0) {
+                                cancelFileChooser();
                                 PermissionDialog
                                     .showDenied(MainActivity.this, "相册", "读写手机存储权限");
                             }
@@ -968,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
                     @Override
                     public void onRightClick(View v) {
-
+                        cancelFileChooser();
                     }
                 });
         } else {
@@ -1040,6 +1071,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                                     recordVideo();
                                 }
                                 if (deny != null && deny.size() > 0) {
+                                    cancelFileChooser();
                                     PermissionDialog
                                             .showDenied(MainActivity.this, "录像", "录像权限和读写手机存储权限");
                                 }
@@ -1049,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
                         @Override
                         public void onRightClick(View v) {
-
+                            cancelFileChooser();
                         }
                     });
         } else {

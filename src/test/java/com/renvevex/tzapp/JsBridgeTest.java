@@ -191,7 +191,7 @@ public class JsBridgeTest {
     @Test
     public void j6_uploadSendsScaledWatermarkedImageAndFormFields() throws Exception {
         open(new Intent());
-        File source = new File(activity.getFilesDir(), "source.jpg");
+        File source = new File(activity.getExternalFilesDir(null), "source.jpg");
         ImageIO.write(new BufferedImage(2400, 1600, BufferedImage.TYPE_INT_RGB), "jpg", source);
         server.enqueue(new MockResponse().setBody("{\"code\":200,\"msg\":\"ok\"}"));
         call("upload", "{\"token\":\"tk\",\"url\":\"https://app-server.example/upload\",\"filePath\":\"" + source
@@ -225,6 +225,10 @@ public class JsBridgeTest {
         body = post.getBody().readUtf8();
         assertTrue(body.contains("name=\"img\"; filename=\"source.jpg\""));
         assertTrue(body.contains("name=\"k\""));
+
+        server.enqueue(new MockResponse().setBody("busy"));
+        call("upload", "{\"token\":\"tk\",\"url\":\"https://app-server.example/upload\",\"filePath\":\"" + source + "\"}");
+        assertEquals("busy", answerJson().getString("data"));
     }
 
     @Test
@@ -310,6 +314,14 @@ public class JsBridgeTest {
         call("upload", "{\"url\":\"https://app-server.example/upload\",\"token\":\"tk\"}");
         assertEquals(-101, answerJson().getInt("code"));
         call("uploadJson", "\"{oops\"");
+        assertEquals(10087, answerJson().getInt("code"));
+        // files in the app's private folder are not sent
+        File own = new File(activity.getFilesDir(), "own.txt");
+        Files.write(own.toPath(), new byte[1]);
+        String path = ",\"filePath\":\"" + own + "\"}";
+        call("upload", "{\"url\":\"https://app-server.example/upload\",\"token\":\"tk\"" + path);
+        assertEquals(-101, answerJson().getInt("code"));
+        call("uploadJson", "{\"url\":\"https://app-server.example/up2\"" + path);
         assertEquals(10087, answerJson().getInt("code"));
         assertEquals(0, server.getRequestCount());
     }

@@ -135,10 +135,12 @@ public class MainScreenTest {
             {"image/*", true, MediaStore.ACTION_IMAGE_CAPTURE},
             {"image/*", false, Intent.ACTION_GET_CONTENT}, {".pdf", false, Intent.ACTION_GET_CONTENT}};
 
-        chrome.onShowFileChooser(web, v -> { }, params("image/*", true));
+        List<Uri[]> got = new ArrayList<>();
+        chrome.onShowFileChooser(web, got::add, params("image/*", true));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_right).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals(1, got.size()); // declining answers the page, so later inputs still work
         assertNull(sa.getNextStartedActivity());
         for (Object[] c : cases) {
             chrome.onShowFileChooser(web, v -> { }, params((String) c[0], (Boolean) c[1]));
@@ -178,6 +180,7 @@ public class MainScreenTest {
         clip.addItem(new ClipData.Item(b));
         Intent picked = new Intent();
         picked.setClipData(clip);
+        activity.setPageCallback(got::add); // a bridge photo that never started
         chrome.onShowFileChooser(web, page, params("*/*", false));
         sa.receiveResult(sa.getNextStartedActivity(), Activity.RESULT_OK, picked);
         assertArrayEquals(new Uri[]{a, b}, (Uri[]) got.remove(0));
@@ -208,6 +211,7 @@ public class MainScreenTest {
         ViewGroup box = (ViewGroup) video.getParent();
         assertSame(activity.getWindow().getDecorView(), box.getParent());
         assertEquals(Color.BLACK, ((ColorDrawable) box.getBackground()).getColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
 
@@ -220,6 +224,7 @@ public class MainScreenTest {
         chrome.onHideCustomView();
         assertEquals(1, hidden[0]);
         assertNull(video.getParent());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webview).getVisibility());
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(0, activity.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
 

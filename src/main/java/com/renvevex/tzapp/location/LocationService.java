@@ -19,6 +19,8 @@ public class LocationService {
     private AMapLocationListener listener;
     private Context context;
     private boolean started;
+    // startLocation was asked for before the permission was granted
+    private boolean startRequested;
 
     /**
      * The client is created only through permissionCheck; with no grant it stays null.
@@ -51,9 +53,12 @@ public class LocationService {
                         permissionUtils.callback(new PermissionUtils.SimpleCallback() {
                             @Override
                             public void onGranted() {
-                                // initClient only builds and configures the client; startLocation
-                                // must still be called.
+                                // initClient only builds and configures the client; a start asked
+                                // for while the permission was pending begins now.
                                 initClient();
+                                if (startRequested) {
+                                    startLocation();
+                                }
                                 // android 10以上再申请后台定位权限
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     final PermissionUtils backgroundPermission = PermissionUtils.permission(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION});
@@ -156,6 +161,7 @@ public class LocationService {
     public void startLocation() {
         try {
             LogUtil.log("开始定位");
+            startRequested = true;
             // If the client is null, the exception is caught and started stays false.
             client.startLocation();
             started = true;
@@ -172,6 +178,7 @@ public class LocationService {
             LogUtil.log("停止定位");
             // Cleared before stopping, so started reads false even if stopLocation throws.
             started = false;
+            startRequested = false;
             client.stopLocation();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.renvevex.tzapp.request;
 
+import com.blankj.utilcode.util.Utils;
 import com.renvevex.tzapp.Callbacks;
 import com.renvevex.tzapp.util.LogUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -8,6 +9,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import com.zhy.http.okhttp.request.RequestCall;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -33,6 +35,11 @@ public class UploadFileFromJsonTask {
             // getString throws if url or filePath is missing. The catch below then reports 10087.
             String url = object.getString("url");
             String filePath = object.getString("filePath");
+            // 不上传应用私有目录里的文件
+            if (new File(filePath).getCanonicalPath().startsWith(
+                    new File(Utils.getApp().getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                throw new IOException("不上传应用私有文件：" + filePath);
+            }
 
             JSONObject headers = null;
             if (object.has("headers")) {
@@ -94,12 +101,12 @@ public class UploadFileFromJsonTask {
                 public void onError(okhttp3.Call call, Exception e, int id) {
                     LogUtil.log("文件上传错误 ： code:"+id+"--"+e.toString());
                     // 10087 marks failure both for a request error and, below, for unreadable
-                    // input JSON.
+                    // input JSON or a file in the app's private folder.
                     callback.onResult(10087,"接口报错",e.getMessage());
                 }
 
             });
-        }catch (JSONException e){
+        }catch (JSONException | IOException e){
             e.printStackTrace();
             callback.onResult(10087,"异常",e.getMessage());
         }

@@ -68,8 +68,8 @@ public class UploadFileTask {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // The reply must be JSON with an int code. 200 gives an empty message, and
-                        // any other code passes the server's msg. A missing code or msg throws
-                        // into the catch below.
+                        // any other code passes the server's msg. A reply without them is reported
+                        // as a request error below, with the raw reply as data.
                         int ret = jsonObject.getInt("code");
                         if(ret == 200){
                             // The raw response string is passed as the third argument in both
@@ -81,6 +81,7 @@ public class UploadFileTask {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onResult(id,"接口报错",response);
                     }
                 }
 

@@ -153,12 +153,11 @@ public class LocationTest {
         assertEquals(last, nextJs(main, last, 10));
     }
 
-    /** A new user: startLocation asks through PermissionDialog; once granted, location runs on resume. */
+    /** A new user: startLocation asks through PermissionDialog; once granted, location starts. */
     @Test
     public void newUserGrantsLocationThroughDialog() throws Exception {
         ActivityController<MainActivity> c = start();
         answerDialog(true);
-        c.pause().resume();
         assertNotNull(nextJs(c.get(), null, 15));
     }
 
