@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -132,11 +133,11 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
             ToastUtils.showShort(String.format("最多能拍%d张照片", maxCount));
             return;
         }
-        if (cameraDevice == null || !textureView.isAvailable() || null == previewSize || capturing) {
+        if (cameraDevice == null || null == captureSession || !textureView.isAvailable() || null == previewSize || capturing) {
             return;
         }
-        // capturing is set before the request and cleared only at the end of onImageAvailable,
-        // after the file is written, so only one still is in flight at a time.
+        // capturing is set before the request and cleared at the end of onImageAvailable, after
+        // the file is written, or when the request fails, so only one still is in flight at a time.
         capturing = true;
         try {
             CaptureRequest.Builder captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -160,10 +161,16 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
                     // The preview is restarted once the still capture completes.
                     resumePreview();
                 }
+
+                @Override
+                public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
+                    capturing = false;
+                }
             };
             captureSession.capture(captureRequestBuilder.build(), captureCallback, cameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            capturing = false;
         }
     }
 
@@ -201,13 +208,13 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        configureTransform(viewWidth, viewHeight);
+        configureTransform(width, height);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to the app rather than to the view.
-        return false;
+        // Returning true lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -380,10 +387,11 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
     private void setUpCameraOutputs(int width, int height) {
         CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
-            // Index 0 is used as the back camera and index 1 as the front. With fewer than two
-            // ids, the exception is caught below and the rest of the setup is skipped.
+            // Index 0 is used as the back camera and index 1 as the front; a single camera serves
+            // as both. With no camera, the exception is caught below and the rest of the setup is
+            // skipped.
             backCameraId = manager.getCameraIdList()[0];
-            frontCameraId = manager.getCameraIdList()[1];
+            frontCameraId = manager.getCameraIdList().length > 1 ? manager.getCameraIdList()[1] : backCameraId;
 
             // Characteristics follow useFrontCamera, so the preview size and zoom limits come from
             // the camera about to be opened.
@@ -413,7 +421,10 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
     @SuppressLint("HandlerLeak")
     private void setUpImageReader() {
         // The reader is sized to the preview and holds at most two images; each one must be closed
-        // after reading to free a slot.
+        // after reading to free a slot. A reader left from an earlier setup is closed first.
+        if (imageReader != null) {
+            imageReader.close();
+        }
         imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.JPEG, 2);
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -490,7 +501,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
 
             // 关闭闪光灯
             previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-            captureSession.setRepeatingRequest(previewRequest, null, cameraHandler);
+            captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, cameraHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -614,7 +625,10 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
 
     public void toggleFlash() {
         // lightButton's selected state mirrors flashOn, and the preview is resent only if a
-        // session exists.
+        // session exists. Before the first preview request is built, a tap does nothing.
+        if (null == previewRequestBuilder) {
+            return;
+        }
         if (flashOn) {
             lightButton.setSelected(false);
             flashOn = false;
@@ -643,6 +657,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
         }
         if (null != cameraDevice) {
             cameraDevice.close();
+            cameraDevice = null;
         }
         setUpCameraOutputs(viewWidth, viewHeight);
         // This always reopens the back camera. onResume clears useFrontCamera before calling here,
@@ -699,8 +714,8 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     try {
-                        // previewRequest is built once per session, and resumePreview resends this
-                        // same object.
+                        // previewRequest is built once per session; resumePreview builds a new one
+                        // from the builder, so zoom set since then is kept.
                         previewRequest = previewRequestBuilder.build();
                         captureSession = session;
                         // 发送请求，反复显示预览图片
@@ -795,6 +810,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
 
     @Override
     protected void onDestroy() {
+        cameraThread.quitSafely();
         super.onDestroy();
     }
 
@@ -827,10 +843,10 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
     protected void onResume() {
         super.onResume();
 
-        // Zoom resets on every resume: the crop rectangle is emptied in place and the level set to
-        // 0.
+        // Zoom resets on every resume: the crop region is dropped, so stills use the full sensor,
+        // and the level is set to 0.
         if (null != cropRegion) {
-            cropRegion.setEmpty();
+            cropRegion = null;
             zoomLevel = 0;
         }
 

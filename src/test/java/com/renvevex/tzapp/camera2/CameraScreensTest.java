@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.*;
+import android.view.MotionEvent.*;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,9 +44,9 @@ import java.util.*;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraScreensTest.Device.class, CameraScreensTest.Jpeg.class})
+@Config(shadows = {CameraScreensTest.Device.class, CameraScreensTest.Session.class, CameraScreensTest.Jpeg.class})
 public class CameraScreensTest {
-    /** Like the framework, a null handler means the caller's looper (Robolectric's shadow NPEs). */
+    /** Like the framework, a null handler means the caller's looper (Robolectric NPEs). */
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
         @Implementation
@@ -53,6 +54,16 @@ public class CameraScreensTest {
         protected void createCaptureSession(List<Surface> out, CameraCaptureSession.StateCallback cb, Handler h) throws CameraAccessException {
             super.createCaptureSession(out, cb, h != null ? h : new Handler(Looper.myLooper()));
         }
+    }
+
+    /** Captures complete; last requests kept. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        static CaptureRequest preview, still;
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest r, CameraCaptureSession.CaptureCallback c, Handler h) { preview = r; return 1; }
+        @Implementation
+        protected int capture(CaptureRequest r, CameraCaptureSession.CaptureCallback c, Handler h) { c.onCaptureCompleted(null, still = r, null); return 1; }
     }
 
     /** The image the camera delivers: a 40x30 JPEG. */
@@ -71,6 +82,7 @@ public class CameraScreensTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private boolean oneCamera;
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 
     private static CameraCharacteristics camera(Size... sizes) {
@@ -110,12 +122,22 @@ public class CameraScreensTest {
         }
     }
 
+    private static void pinch(View v) {
+        PointerProperties[] pp = {new PointerProperties(), new PointerProperties()};
+        pp[1].id = 1;
+        for (float spread : new float[]{100, 200}) {
+            PointerCoords[] pc = {new PointerCoords(), new PointerCoords()};
+            pc[1].x = spread;
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     /** Camera screen with two cameras, once its TextureView's surface is available. */
     private Camera2RecordActivity open(int maxCount) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowCameraManager cm = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
         cm.addCamera("0", camera(new Size(640, 480), new Size(1920, 1080)));
-        cm.addCamera("1", camera(new Size(1280, 720)));
+        if (!oneCamera) cm.addCamera("1", camera(new Size(1280, 720)));
         for (int t : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) shadowOf(sensors).addSensor(ShadowSensor.newInstance(t));
         Intent in = new Intent(app, Camera2RecordActivity.class).putExtra("maxCount", maxCount)
                 .putExtra("watermark_onoff", true).putExtra("watermark1", "A").putExtra("watermark2", "B");
@@ -164,14 +186,7 @@ public class CameraScreensTest {
         flash.performClick();
         assertFalse(flash.isSelected());
 
-        TextureView tv = a.findViewById(R.id.textureView);
-        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        pp[1].id = 1;
-        for (float spread : new float[]{100, 200}) {
-            MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            pc[1].x = spread;
-            tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
+        pinch(a.findViewById(R.id.textureView));
         assertEquals(new Rect(36, 28, 3964, 2972), a.cropRegion);
 
         a.findViewById(R.id.iv_switchCamera).performClick();
@@ -186,7 +201,7 @@ public class CameraScreensTest {
         File f = new File(list.get(0));
         assertEquals(new File(CameraConfig.savePath), f.getParentFile());
         BufferedImage saved = ImageIO.read(f);
-        assertEquals(40, saved.getWidth()); // landscape: not rotated (portrait gives 30x40)
+        assertEquals(40, saved.getWidth()); // landscape: not rotated (portrait 30x40)
         assertEquals(30, saved.getHeight());
     }
 
@@ -206,11 +221,14 @@ public class CameraScreensTest {
         assertFalse(shadowOf(sensors).hasListener(l));
     }
 
-    /** J13: thumbnail shown, tap opens the preview, delete drops item and file. */
+    /** J13, one camera: thumbnail, tap opens preview, delete drops item and file. */
     @Test
     public void stripShowsOpensAndDeletes() throws Exception {
+        oneCamera = true;
         Camera2RecordActivity a = open(9);
+        pinch(a.findViewById(R.id.textureView));
         shoot(a);
+        assertEquals(a.cropRegion, Session.preview.get(CaptureRequest.SCALER_CROP_REGION));
         RecyclerView strip = a.findViewById(R.id.rv_pics);
         View item = strip.getChildAt(0);
         ImageView thumb = item.findViewById(R.id.iv_picture);
@@ -230,6 +248,14 @@ public class CameraScreensTest {
         item.findViewById(R.id.iv_delete).performClick();
         assertEquals(0, strip.getAdapter().getItemCount());
         assertFalse(f.exists());
+        a.onPause();
+        a.onResume();
+        while (ReflectionHelpers.getField(a, "cameraDevice") == null) ShadowLooper.runMainLooperOneTask();
+        touch(a.findViewById(R.id.iv_takePhoto), MotionEvent.ACTION_UP, 0); // no session
+        idle();
+        Thread.sleep(750);
+        shoot(a);
+        assertNull(Session.still.get(CaptureRequest.SCALER_CROP_REGION));
     }
 
     private PreviewPhotoActivity preview() {
@@ -270,6 +296,7 @@ public class CameraScreensTest {
     @Test
     public void backAndDebounce() throws Exception {
         Camera2RecordActivity a = Robolectric.buildActivity(Camera2RecordActivity.class).setup().get();
+        a.findViewById(R.id.iv_lightOn).performClick(); // no camera
         a.findViewById(R.id.iv_back).performClick();
         assertTrue(a.isFinishing());
 
@@ -279,7 +306,7 @@ public class CameraScreensTest {
         assertFalse(a.shouldIgnoreClick(2));
         assertFalse(a.shouldIgnoreClick(1));
         assertTrue(a.shouldIgnoreClick(1));
-        Thread.sleep(750); // the app reads System.currentTimeMillis()
+        Thread.sleep(750); // the app reads the wall clock
         assertFalse(a.shouldIgnoreClick(1));
     }
 }
