@@ -611,8 +611,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             String headerToken = dataJson.getString("token");
             String filePath = dataJson.getString("url");
             String filePart = dataJson.getString("filePath");//照片路径
-            if (new File(filePart).getCanonicalPath()
-                .startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+            if (UploadFileTask.isPrivateFile(filePart)) {
                 throw new IOException("不上传应用私有文件：" + filePart);
             }
             String name = "files";

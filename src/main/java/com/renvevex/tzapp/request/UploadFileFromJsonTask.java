@@ -1,6 +1,5 @@
 package com.renvevex.tzapp.request;
 
-import com.blankj.utilcode.util.Utils;
 import com.renvevex.tzapp.Callbacks;
 import com.renvevex.tzapp.util.LogUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -36,8 +35,7 @@ public class UploadFileFromJsonTask {
             String url = object.getString("url");
             String filePath = object.getString("filePath");
             // 不上传应用私有目录里的文件
-            if (new File(filePath).getCanonicalPath().startsWith(
-                    new File(Utils.getApp().getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+            if (UploadFileTask.isPrivateFile(filePath)) {
                 throw new IOException("不上传应用私有文件：" + filePath);
             }
 

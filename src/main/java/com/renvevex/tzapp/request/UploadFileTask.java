@@ -1,5 +1,6 @@
 package com.renvevex.tzapp.request;
 
+import com.blankj.utilcode.util.Utils;
 import com.renvevex.tzapp.Callbacks;
 import com.renvevex.tzapp.util.LogUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -8,6 +9,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import com.zhy.http.okhttp.request.RequestCall;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -37,6 +39,12 @@ public class UploadFileTask {
         this.filePath = filePath;
         this.formParams = formParams;
         this.callback = callback;
+    }
+
+    /** 路径是否在应用私有目录里，这样的文件不上传 */
+    public static boolean isPrivateFile(String path) throws IOException {
+        return new File(path).getCanonicalPath().startsWith(
+            new File(Utils.getApp().getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
     }
 
     public void execute2(){
