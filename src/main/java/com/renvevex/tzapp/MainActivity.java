@@ -29,6 +29,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.PermissionUtils;
+import com.elvishew.xlog.XLog;
+import com.google.gson.Gson;
 import com.renvevex.tzapp.JsBridgeObject.DownloadResultCallback;
 import com.renvevex.tzapp.JsBridgeObject.JsBridge;
 import com.renvevex.tzapp.JsBridgeObject.PageCallback;
@@ -63,9 +65,6 @@ import com.tencent.smtt.sdk.WebHistoryItem;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-
-import lib.json.core.JsonConverter;
-import lib.logging.core.LogPrinter;
 
 import java.io.File;
 import java.io.IOException;
@@ -182,14 +181,14 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             @Override
             public void onPageFinished(WebView webView, String s) {
 
-                LogPrinter.d("加载页面完成:" + s);
+                XLog.d("加载页面完成:" + s);
                 super.onPageFinished(webView, s);
             }
 
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                LogPrinter.d("加载页面中:" + currentUrl);
+                XLog.d("加载页面中:" + currentUrl);
                 return super.shouldOverrideUrlLoading(webView, s);
             }
 
@@ -201,9 +200,9 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         webView.addJavascriptObject(new JsBridgeObject(this), null);
 
         if (webView.getX5WebViewExtension() == null) {
-            LogPrinter.info("X5加载失败");
+            XLog.i("X5加载失败");
         } else {
-            LogPrinter.info("X5加载成功");
+            XLog.i("X5加载成功");
         }
 
         //加载需要显示的网页
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
      */
     private void handleJpushIntent(Intent intent) {
         String msg = intent.getStringExtra("jpushMsg");
-        LogPrinter.d("首页接收到：" + msg);
+        XLog.d("首页接收到：" + msg);
         if (!TextUtils.isEmpty(msg) ){
             webView.callJs("clickToDetail", msg);
         }
@@ -358,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     ProxyWebChromeClientExtension webChromeClientExtension = new ProxyWebChromeClientExtension() {
         @Override
         public boolean onSavePassword(android.webkit.ValueCallback<String> callback, String s, String s1, String s2, String s3, String s4, boolean savePassword) {// 禁用系统记住密码功能
-            LogPrinter.info("禁用系统记住此密码功能");
+            XLog.i("禁用系统记住此密码功能");
             return true;
         }
     };
@@ -583,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
 
                 } catch (Exception e) {
-                    LogPrinter.e("下载文档", e);
+                    XLog.e("下载文档", e);
                     callback.fail(-101, "参数异常", null);
                 }
 
@@ -650,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                 .execute2();
 
         } catch (Exception e) {
-            LogPrinter.e("上传文件", e);
+            XLog.e("上传文件", e);
             callback.fail(-101, "参数异常", null);
         }
 
@@ -704,10 +703,10 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                     locationMap.put("altitude", location.getAltitude());
                     locationMap.put("latitude", location.getLatitude());
                     locationMap.put("longitude", location.getLongitude());
-                    LogPrinter.d("返回定位：" + new JsonConverter().toJson(locationMap));
-                    webView.callJs("getLocationInfo", new JsonConverter().toJson(locationMap));
+                    XLog.d("返回定位：" + new Gson().toJson(locationMap));
+                    webView.callJs("getLocationInfo", new Gson().toJson(locationMap));
                 } else {
-                    LogPrinter.d(
+                    XLog.d(
                         "location Error, ErrCode:"
                             + location.getErrorCode() + ", errInfo:"
                             + location.getErrorInfo());
@@ -744,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                                 .getSerializableExtra("extra_result_items");
                             pickResultCallback.onPick(imageList);
                         } catch (Exception e) {
-                            LogPrinter.e("相册选择", e);
+                            XLog.e("相册选择", e);
                         }
                     }
                     break;
@@ -757,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                                 photoListCallback.onPhotoList(photoList);
                             }
                         } catch (Exception e) {
-                            LogPrinter.e("连续拍照", e);
+                            XLog.e("连续拍照", e);
                         }
 
                     }

@@ -47,10 +47,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.elvishew.xlog.XLog;
 import com.renvevex.tzapp.R;
 import com.renvevex.tzapp.util.LogUtil;
-
-import logging.core.output.DebugLogger;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -405,8 +404,8 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
             Size[] sizeArray = map.getOutputSizes(SurfaceTexture.class);
             previewSize = CameraUtils.chooseSize(sizeArray,width, height,CameraConfig.delayMillis, CameraConfig.shortDelayMillis);
 
-            DebugLogger.d("预览尺寸 w = " + previewSize.getWidth());
-            DebugLogger.d("预览尺寸 h = " + previewSize.getHeight());
+            XLog.d("预览尺寸 w = " + previewSize.getWidth());
+            XLog.d("预览尺寸 h = " + previewSize.getHeight());
 
             // 根据选取的预览大小来调整预览组件(控件)的长宽比
             // 因为相机分辨率是相对于相机传感器的横屏模式而言的
