@@ -179,17 +179,17 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
 
-                XLog.d("加载页面完成:" + s);
-                super.onPageFinished(webView, s);
+                XLog.d("加载页面完成:" + url);
+                super.onPageFinished(webView, url);
             }
 
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 XLog.d("加载页面中:" + currentUrl);
-                return super.shouldOverrideUrlLoading(webView, s);
+                return super.shouldOverrideUrlLoading(webView, url);
             }
 
         });
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
+        public void onReceivedTitle(WebView webView, String title) {
             updateTitleFromHistory();
         }
 
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                     String str = String.valueOf(data);
                     JSONObject dataJson = new JSONObject(str);
 
-                    String filePath = dataJson.getString("url");
+                    String url = dataJson.getString("url");
                     String headerToken = dataJson.getString("token");
                     String arguments = "";
                     if (dataJson.has("arguments")) {
@@ -568,11 +568,11 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
                     }
                     switch (requestType) {
                         case "post":
-                            new DownloadFilePostTask(this, filePath, headerToken, arguments, fileName,
+                            new DownloadFilePostTask(this, url, headerToken, arguments, fileName,
                                 BaseApplication.downloadDir, callback).execute();
                             break;
                         case "get":
-                            new DownloadFileTask(this, filePath, headerToken, fileName,
+                            new DownloadFileTask(this, url, headerToken, fileName,
                                 BaseApplication.downloadDir, callback).execute();
                             break;
                         default:
@@ -608,10 +608,10 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             JSONObject dataJson = new JSONObject(str);
 
             String headerToken = dataJson.getString("token");
-            String filePath = dataJson.getString("url");
-            String filePart = dataJson.getString("filePath");//照片路径
-            if (UploadFileTask.isPrivateFile(filePart)) {
-                throw new IOException("不上传应用私有文件：" + filePart);
+            String url = dataJson.getString("url");
+            String filePath = dataJson.getString("filePath");//照片路径
+            if (UploadFileTask.isPrivateFile(filePath)) {
+                throw new IOException("不上传应用私有文件：" + filePath);
             }
             String name = "files";
             if (dataJson.has("name")) {
@@ -623,30 +623,30 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             }
 
             //压缩照片
-            if (ImageUtils.isImage(filePart)) {
+            if (ImageUtils.isImage(filePath)) {
                 //图片存在
-                Bitmap bitmap = ImageUtils.getBitmap(filePart, 1200, 1200);
-                int orientation = ImageUtils.getRotateDegree(filePart);
-                boolean needWatter = false;
+                Bitmap bitmap = ImageUtils.getBitmap(filePath, 1200, 1200);
+                int orientation = ImageUtils.getRotateDegree(filePath);
+                boolean needWatermark = false;
                 String watermark1 = "";
                 String watermark2 = "";
                 if (dataJson.has("watermark_onoff")) {
-                    needWatter = dataJson.getBoolean("watermark_onoff");
-                    if (needWatter) {
+                    needWatermark = dataJson.getBoolean("watermark_onoff");
+                    if (needWatermark) {
                         watermark1 = dataJson.getString("watermark1");
                         watermark2 = dataJson.getString("watermark2");
                     }
                 }
-                filePart = saveProcessedImage(bitmap, orientation, needWatter, watermark1, watermark2);
+                filePath = saveProcessedImage(bitmap, orientation, needWatermark, watermark1, watermark2);
                 bitmap.recycle();
             }
 
-            String[] split = filePart.split("/");
+            String[] split = filePath.split("/");
             String fileName = split[split.length - 1];
             LogUtil.log("fileName = " + fileName);
-            LogUtil.log("filePath = " + filePart);
-            new UploadFileTask(headerToken, filePath, name, fileName, filePart, formData, callback)
-                .execute2();
+            LogUtil.log("filePath = " + filePath);
+            new UploadFileTask(headerToken, url, name, fileName, filePath, formData, callback)
+                .execute();
 
         } catch (Exception e) {
             XLog.e("上传文件", e);
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     @Override
     public void uploadJson(Object data, final ResultCallback callback) {
         String str = String.valueOf(data);
-        new UploadFileFromJsonTask(str, callback).execute3();
+        new UploadFileFromJsonTask(str, callback).execute();
 
     }
 
@@ -897,14 +897,14 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
      * 检查相机和存储权限后拍照
      */
     public void takePhoto() {
-        String[] ps = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (!PermissionUtils.isGranted(ps)) {
+        String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (!PermissionUtils.isGranted(permissions)) {
             //如果没有权限
             new PermissionDialog().show(appContext, "示例应用需要获取您的拍摄、文件存储权限",
                 "为保证拍照功能正常使用，保证更好的体验，请授权开启", new ButtonListener() {
                     @Override
                     public void onLeftClick(View v) {
-                        PermissionUtils permissionRequest = PermissionUtils.permission(ps);
+                        PermissionUtils permissionRequest = PermissionUtils.permission(permissions);
                         permissionRequest.rationale((activity, shouldRequest) ->
                             PermissionDialog.showSettings(activity, "拍照", shouldRequest));
                         permissionRequest.callback((allGranted, granted, deny, forever) -> {
@@ -967,16 +967,16 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
      * 检查存储权限后打开文件选择
      */
     private void pickFile() {
-        String[] ps = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 
-        if (!PermissionUtils.isGranted(ps)) {
+        if (!PermissionUtils.isGranted(permissions)) {
             //如果没有权限
             new PermissionDialog().show(appContext, "示例应用需要获取您的文件存储权限",
                 "为保证相册功能正常使用，保证更好的体验，请授权开启", new ButtonListener() {
                     @Override
                     public void onLeftClick(View v) {
-                        PermissionUtils permissionRequest = PermissionUtils.permission(ps);
+                        PermissionUtils permissionRequest = PermissionUtils.permission(permissions);
                         permissionRequest.rationale((activity, shouldRequest) ->
                             PermissionDialog.showSettings(activity, "相册", shouldRequest));
                         permissionRequest.callback((allGranted, granted, deny, forever) -> {
@@ -1017,8 +1017,8 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
      */
     private File createVideoFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "VIDEO_" + timeStamp + "_";
-        File videoFile = File.createTempFile(imageFileName, ".mp4", getExternalFilesDir(
+        String videoFileName = "VIDEO_" + timeStamp + "_";
+        File videoFile = File.createTempFile(videoFileName, ".mp4", getExternalFilesDir(
                 Environment.DIRECTORY_MOVIES));
         return videoFile;
     }
@@ -1054,14 +1054,14 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
      * 录像前，检查录像权限，需要相机和储存权限
      */
     public void requestVideoPermissionAndRecord() {
-        String[] ps = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        if (!PermissionUtils.isGranted(ps)) {
+        String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        if (!PermissionUtils.isGranted(permissions)) {
             new PermissionDialog()
                     .show(appContext, "示例应用需要获取您的录像权限",
                             "为保证录像功能正常使用，保证更好的体验，请授权开启", new ButtonListener() {
                         @Override
                         public void onLeftClick(View v) {
-                            PermissionUtils permissionRequest = PermissionUtils.permission(ps);
+                            PermissionUtils permissionRequest = PermissionUtils.permission(permissions);
                             permissionRequest.rationale((activity, shouldRequest) ->
                                     PermissionDialog.showSettings(activity, "录像", shouldRequest));
                             permissionRequest.callback((allGranted, granted, deny, forever) -> {

@@ -402,7 +402,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
 
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] sizeArray = map.getOutputSizes(SurfaceTexture.class);
-            previewSize = CameraUtils.chooseSize(sizeArray,width, height,CameraConfig.delayMillis, CameraConfig.shortDelayMillis);
+            previewSize = CameraUtils.chooseSize(sizeArray,width, height,CameraConfig.picSize, CameraConfig.videoWidth);
 
             XLog.d("预览尺寸 w = " + previewSize.getWidth());
             XLog.d("预览尺寸 h = " + previewSize.getHeight());

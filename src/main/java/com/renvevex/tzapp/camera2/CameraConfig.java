@@ -16,7 +16,7 @@ public class CameraConfig {
     // 是否能拍摄
     public static boolean enabled = true;
 
-    public static int delayMillis = 2000;
+    public static int picSize = 2000;
 
-    public static int shortDelayMillis = 500;
+    public static int videoWidth = 500;
 }

@@ -103,19 +103,19 @@ public class PreviewPhotoActivity extends BaseActivity implements View.OnClickLi
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
         @SuppressLint("DefaultLocale")
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Uses the same 1-based format as initData, refreshed on every page change.
-            pageText.setText(String.format("%d/%d", i + 1, photoPaths.size()));
+            pageText.setText(String.format("%d/%d", position + 1, photoPaths.size()));
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -45,9 +45,9 @@ public class JPushUriActivity extends Activity {
                 LogUtil.log("处理点击消息：" + n_extras);
 
                 // 跳转到MainActivity
-                Intent intent0 = new Intent(JPushUriActivity.this, MainActivity.class);
-                intent0.putExtra("jpushMsg", n_extras);
-                startActivity(intent0);
+                Intent mainIntent = new Intent(JPushUriActivity.this, MainActivity.class);
+                mainIntent.putExtra("jpushMsg", n_extras);
+                startActivity(mainIntent);
                 finish();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -57,9 +57,9 @@ public class JPushUriActivity extends Activity {
         // 手动调用跳到JPushUriActivity的,走这个,直接解析跳转到MainActivity
         if (intent.getStringExtra("jpushMsg") != null) {
             String jpushMsg = intent.getStringExtra("jpushMsg");
-            Intent intent0 = new Intent(JPushUriActivity.this, MainActivity.class);
-            intent0.putExtra("jpushMsg", jpushMsg);
-            startActivity(intent0);
+            Intent mainIntent = new Intent(JPushUriActivity.this, MainActivity.class);
+            mainIntent.putExtra("jpushMsg", jpushMsg);
+            startActivity(mainIntent);
             finish();
         }
     }

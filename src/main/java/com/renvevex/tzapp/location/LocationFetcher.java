@@ -48,38 +48,38 @@ public class LocationFetcher implements AMapLocationListener {
      * @param duration 定位超时时间,为0时使用30秒
      */
     private AMapLocationClientOption createOption(boolean highAccuracy, long duration) {
-        AMapLocationClientOption option1 = new AMapLocationClientOption();
+        AMapLocationClientOption option = new AMapLocationClientOption();
 
         if (highAccuracy) {
-            option1.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            option1.setGpsFirst(true);
+            option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            option.setGpsFirst(true);
         } else {
-            option1.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
+            option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
         }
 
         //设置超时时间
         if (duration == 0) {
             // 0 maps to 30000 ms; any other value, including a negative one, is passed through
             // unchanged.
-            option1.setHttpTimeOut(30000);
+            option.setHttpTimeOut(30000);
         } else {
-            option1.setHttpTimeOut(duration);
+            option.setHttpTimeOut(duration);
         }
 
-        option1.setNeedAddress(true); // 返回地址信息
+        option.setNeedAddress(true); // 返回地址信息
         // Continuous updates are requested, yet onLocationChanged destroys the client after the
         // first non-null fix.
-        option1.setOnceLocation(false); // 单次定位,默认false
-        option1.setOnceLocationLatest(true); // 单次定位时返回最新结果
+        option.setOnceLocation(false); // 单次定位,默认false
+        option.setOnceLocationLatest(true); // 单次定位时返回最新结果
 
         // 使用http协议定位
         AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
-        option1.setSensorEnable(false); // 获取手机方向回调,默认false
-        option1.setWifiScan(true); //是否强制刷新wifi
+        option.setSensorEnable(false); // 获取手机方向回调,默认false
+        option.setWifiScan(true); //是否强制刷新wifi
 
-        option1.setLocationCacheEnable(false); //关闭缓存机制
+        option.setLocationCacheEnable(false); //关闭缓存机制
 
-        return option1;
+        return option;
     }
 
     /**

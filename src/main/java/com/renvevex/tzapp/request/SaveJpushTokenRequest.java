@@ -7,7 +7,7 @@ import com.renvevex.tzapp.request.callback.ResultCallback;
 import java.util.Map;
 
 /**
- * Serialises the map with e.e.b.e_2.r and posts it to the fixed token endpoint. No token header is
+ * Serialises the map with Gson and posts it to the fixed token endpoint. No token header is
  * set on this request.
  */
 public class SaveJpushTokenRequest {

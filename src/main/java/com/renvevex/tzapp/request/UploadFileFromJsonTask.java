@@ -27,7 +27,7 @@ public class UploadFileFromJsonTask {
         this.callback = callback;
     }
 
-    public void execute3(){
+    public void execute(){
         try{
             JSONObject object = new JSONObject(json);
 

@@ -47,7 +47,7 @@ public class UploadFileTask {
             new File(Utils.getApp().getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
     }
 
-    public void execute2(){
+    public void execute(){
         try{
             File file = new File(filePath);
 

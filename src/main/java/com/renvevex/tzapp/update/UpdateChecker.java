@@ -181,9 +181,9 @@ public class UpdateChecker {
 
             @Override
             public void onLeftClick(View rootView) {
-                PermissionUtils uu = PermissionUtils.permission(permissions);
-                uu.callback(new PermissionResultCallback(this));
-                uu.request();
+                PermissionUtils permissionRequest = PermissionUtils.permission(permissions);
+                permissionRequest.callback(new PermissionResultCallback(this));
+                permissionRequest.request();
             }
 
             @Override
