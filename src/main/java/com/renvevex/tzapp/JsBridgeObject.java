@@ -132,7 +132,7 @@ public class JsBridgeObject {
         intent.putExtra("watermark2", json.optString("watermark2"));
         mainHandler.post(() -> {
             jsBridge.setPhotoListCallback(photoList -> handler.complete(new JSONArray(photoList)));
-            jsBridge.startActivityForResult(intent, 1000);
+            jsBridge.startActivityForResult(intent, MainActivity.REQUEST_CODE_MULTI_PHOTO);
         });
     }
 
@@ -144,7 +144,7 @@ public class JsBridgeObject {
         Intent intent = new Intent().setClassName(PACKAGE_NAME, PhotoPickerActivity.class.getName());
         mainHandler.post(() -> {
             jsBridge.setPickResultCallback(items -> handler.complete(new JSONArray(items)));
-            jsBridge.startActivityForResult(intent, 1);
+            jsBridge.startActivityForResult(intent, MainActivity.REQUEST_CODE_MULTI_PHOTO_ALIBABA);
         });
     }
 

@@ -74,6 +74,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -86,8 +87,8 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     private static final int REQUEST_CODE_CAMERA = 101;
     private static final int REQUEST_CODE_VIDEO = 102;
     private static final int REQUEST_CODE_PHOTO = 103;
-    private static final int REQUEST_CODE_MULTI_PHOTO = 1000;
-    private static final int REQUEST_CODE_MULTI_PHOTO_ALIBABA = 1;
+    static final int REQUEST_CODE_MULTI_PHOTO = 1000;
+    static final int REQUEST_CODE_MULTI_PHOTO_ALIBABA = 1;
 
     private Context appContext;
     private X5DWebView webView;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         setContentView(R.layout.activity_main);
 
         appContext = this;
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         webView = findViewById(R.id.webview);
         screenImage = findViewById(R.id.iv_screen);
@@ -168,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 2：混合内容兼容模式
-            webSettings.setMixedContentMode(2);
+            // 混合内容兼容模式
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // 开启DOM存储
@@ -402,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     protected void onDestroy() {
         LogUtil.log("onDestroy");
 
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         if (locationHelper != null) {
             locationHelper.destroy();
         }
@@ -549,8 +550,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
             @Override
             public void onGranted() {
                 try {
-                    String str = String.valueOf(data);
-                    JSONObject dataJson = new JSONObject(str);
+                    JSONObject dataJson = new JSONObject(String.valueOf(data));
 
                     String url = dataJson.getString("url");
                     String headerToken = dataJson.getString("token");
@@ -604,8 +604,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     public void upload(Object data, final ResultCallback callback) {
         try {
 
-            String str = String.valueOf(data);
-            JSONObject dataJson = new JSONObject(str);
+            JSONObject dataJson = new JSONObject(String.valueOf(data));
 
             String headerToken = dataJson.getString("token");
             String url = dataJson.getString("url");
@@ -657,8 +656,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
 
     @Override
     public void uploadJson(Object data, final ResultCallback callback) {
-        String str = String.valueOf(data);
-        new UploadFileFromJsonTask(str, callback).execute();
+        new UploadFileFromJsonTask(String.valueOf(data), callback).execute();
 
     }
 
@@ -696,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
         public void onLocationChanged(AMapLocation location) {
             if (location != null) {
 
-                if (location.getErrorCode() == 0) {
+                if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     Map<String, Object> locationMap = new HashMap<>();
                     locationMap.put("address", location.getAddress());
                     locationMap.put("accuracy", location.getAccuracy());
@@ -1018,9 +1016,8 @@ public class MainActivity extends AppCompatActivity implements JsBridge {
     private File createVideoFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String videoFileName = "VIDEO_" + timeStamp + "_";
-        File videoFile = File.createTempFile(videoFileName, ".mp4", getExternalFilesDir(
+        return File.createTempFile(videoFileName, ".mp4", getExternalFilesDir(
                 Environment.DIRECTORY_MOVIES));
-        return videoFile;
     }
 
     /**

@@ -513,7 +513,7 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
     public void onZoomTouch(MotionEvent event) {
         try {
             // 缩放上限为最大数字变焦倍数的4倍
-            float maxZoom = (cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)) * 4;
+            float maxZoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 4;
 
             // 传感器有效像素区域
             Rect rect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -818,13 +818,12 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
         super.onNewIntent(intent);
         LogUtil.log("onNewIntent--Camera2RecordActivity");
         setIntent(intent);
-        Intent intentNew = getIntent();
-        maxCount = intentNew.getIntExtra("maxCount", 9);
+        maxCount = intent.getIntExtra("maxCount", 9);
 
-        watermarkEnabled = intentNew.getBooleanExtra("watermark_onoff", false);
+        watermarkEnabled = intent.getBooleanExtra("watermark_onoff", false);
         if (watermarkEnabled) {
-            watermarkText1 = intentNew.getStringExtra("watermark1");
-            watermarkText2 = intentNew.getStringExtra("watermark2");
+            watermarkText1 = intent.getStringExtra("watermark1");
+            watermarkText2 = intent.getStringExtra("watermark2");
         }
     }
 

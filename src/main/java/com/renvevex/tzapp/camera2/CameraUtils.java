@@ -3,6 +3,8 @@ package com.renvevex.tzapp.camera2;
 import android.os.Environment;
 import android.util.Size;
 
+import com.elvishew.xlog.XLog;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +21,7 @@ public class CameraUtils {
     }
 
     public static String getPictureDir() {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + java.io.File.separator + Environment.DIRECTORY_DOWNLOADS + "/com.renvevex.tzapp/picture/";
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + "/com.renvevex.tzapp/picture/";
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -64,7 +66,7 @@ public class CameraUtils {
             // 1080x1920 request accepts 1920x1080 and 1280x720.
             float surfaceRatio = (float) option.getHeight() / (float) option.getWidth();
             if (ratio == surfaceRatio && option.getWidth() > videoWidth) {
-                com.elvishew.xlog.XLog.d("备选尺寸：w = " + option.getWidth() + " h = " + option.getHeight());
+                XLog.d("备选尺寸：w = " + option.getWidth() + " h = " + option.getHeight());
                 acceptSizes.add(option);
             }
         }

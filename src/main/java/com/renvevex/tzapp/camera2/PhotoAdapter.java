@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.renvevex.tzapp.R;
@@ -51,7 +52,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             public void onClick(View view) {
                 // The position is captured at bind time. notifyDataSetChanged rebinds every row,
                 // so the remaining listeners get current indices.
-                com.blankj.utilcode.util.FileUtils.delete(photoPaths.remove(position));
+                FileUtils.delete(photoPaths.remove(position));
                 notifyDataSetChanged();
             }
         });

@@ -44,7 +44,7 @@ public class PreviewPhotoActivity extends BaseActivity implements View.OnClickLi
      * FLAG_TRANSLUCENT_STATUS only exists from API 19, so this is only called behind the SDK check
      * in initView.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -66,7 +66,7 @@ public class PreviewPhotoActivity extends BaseActivity implements View.OnClickLi
         viewPager.addOnPageChangeListener(new PageChangeListener());
         // The translucent status bar and black tint are applied only on API 19 and later; older
         // devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             StatusBarHelper tintManager = new StatusBarHelper(this);
             tintManager.setStatusBarTintEnabled(true);

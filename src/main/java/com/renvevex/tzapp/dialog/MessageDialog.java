@@ -59,11 +59,11 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_textview, null);
         setContentView(view);
 
-        titleView = (TextView) view.findViewById(R.id.tv_title);
-        messageView = (TextView) view.findViewById(R.id.tv_message);
-        leftButton = (TextView) view.findViewById(R.id.tv_left);
-        rightButton = (TextView) view.findViewById(R.id.tv_right);
-        divider = (View) view.findViewById(R.id.view_xian);
+        titleView = view.findViewById(R.id.tv_title);
+        messageView = view.findViewById(R.id.tv_message);
+        leftButton = view.findViewById(R.id.tv_left);
+        rightButton = view.findViewById(R.id.tv_right);
+        divider = view.findViewById(R.id.view_xian);
 
         if (TextUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class FullScreenHelper implements CustomViewListener {
         // that were off before entering. Flags that were already on stay on.
         if (!this.savedWindowFlags.isEmpty()) {
             for (Pair<Integer, Integer> flagData : this.savedWindowFlags) {
-                activity.getWindow().setFlags(flagData.second, (flagData).first);
+                activity.getWindow().setFlags(flagData.second, flagData.first);
             }
             this.savedWindowFlags.clear();
         }

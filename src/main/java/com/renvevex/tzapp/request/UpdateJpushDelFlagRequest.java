@@ -1,5 +1,6 @@
 package com.renvevex.tzapp.request;
 
+import com.google.gson.Gson;
 import com.renvevex.tzapp.http.modle.CaiResponse;
 import com.renvevex.tzapp.http.modle.MyInterface;
 import com.renvevex.tzapp.request.callback.ResultCallback;
@@ -23,7 +24,7 @@ public class UpdateJpushDelFlagRequest {
     public void execute() {
         String url = "https://app-server.example/system/jpush/updateJpushDelFlag";
         e.g.a.k.b_2<CaiResponse<String>> request = e.g.a.a_2.m(url);
-        request.v(new com.google.gson.Gson().toJson(params));
+        request.v(new Gson().toJson(params));
         request.d(new ResultCallback<CaiResponse<String>>() {
             @Override
             public void b(e.g.a.j.d_2<CaiResponse<String>> response) {

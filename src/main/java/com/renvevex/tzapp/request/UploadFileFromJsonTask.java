@@ -61,9 +61,9 @@ public class UploadFileFromJsonTask {
             // Headers are copied as given and no token header is added, so any authorization must
             // come in headers.
             if(headers!=null){
-                Iterator it = headers.keys();
+                Iterator<String> it = headers.keys();
                 while(it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     String value = headers.getString(key);
                     postFormBuilder.addHeader(key,value);
                 }
@@ -72,9 +72,9 @@ public class UploadFileFromJsonTask {
                     .url(url);
 
             if(formData!=null){
-                Iterator it = formData.keys();
+                Iterator<String> it = formData.keys();
                 while(it.hasNext()){
-                    String key = (String) it.next();
+                    String key = it.next();
                     String value = formData.getString(key);
                     postFormBuilder.addParams(key,value);
                 }

@@ -61,9 +61,9 @@ public class UploadFileTask {
             if(formParams!=null){
                 // Each key of formParams becomes one form field. A value that getString cannot
                 // read throws JSONException here, before the request is built.
-                Iterator iterator = formParams.keys();
+                Iterator<String> iterator = formParams.keys();
                 while(iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = formParams.getString(key);
                     postFormBuilder.addParams(key, value);
                 }

@@ -54,7 +54,7 @@ public class DownloadProgressDialog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.verson_update_progress_dialog, null);
         setContentView(view);
 
-        progressText = (TextView) view.findViewById(R.id.tv_progress);
+        progressText = view.findViewById(R.id.tv_progress);
         progressBar = view.findViewById(R.id.progress);
         //设置进度条最大值
         progressBar.setMax(100);

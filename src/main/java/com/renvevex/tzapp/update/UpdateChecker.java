@@ -86,7 +86,7 @@ public class UpdateChecker {
     public static void installApk(Context context, String filePath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(filePath);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(context, "com.renvevex.tzapp.fileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

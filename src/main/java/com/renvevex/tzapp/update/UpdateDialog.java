@@ -56,9 +56,9 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         View view = LayoutInflater.from(context).inflate(R.layout.verson_update_dialog, null);
         setContentView(view);
 
-        descView = (TextView) view.findViewById(R.id.tv_desc);
-        commitButton = (Button) view.findViewById(R.id.versionchecklib_version_dialog_commit);
-        cancelButton = (ImageView) view.findViewById(R.id.versionchecklib_version_dialog_cancel);
+        descView = view.findViewById(R.id.tv_desc);
+        commitButton = view.findViewById(R.id.versionchecklib_version_dialog_commit);
+        cancelButton = view.findViewById(R.id.versionchecklib_version_dialog_cancel);
         if (forced) {
             cancelButton.setVisibility(View.GONE);
         }
