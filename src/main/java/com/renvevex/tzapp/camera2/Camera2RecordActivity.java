@@ -616,9 +616,9 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
             if (null != cameraHandler) {
                 cameraHandler.removeCallbacksAndMessages(null);
             }
-        } catch (Exception ee) {
-            ee.printStackTrace();
-            Log.e("adsdadadad", ee.toString() + "onFinish2()");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Camera2RecordActivity", e.toString() + "onFinish2()");
         }
     }
 
@@ -719,14 +719,14 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
                         captureSession = session;
                         // 发送请求，反复显示预览图片
                         session.setRepeatingRequest(previewRequest, null, cameraHandler);
-                    } catch (Exception ePre) {
-                        ePre.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, null);
-        } catch (Exception eCap) {
-            eCap.printStackTrace();
-            Log.e("dasdadasd", "捕获的异常" + eCap.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Camera2RecordActivity", "捕获的异常" + e.toString());
         }
     }
 

@@ -29,9 +29,9 @@ public class DownloadFilePostTask {
     }
 
     public void execute() {
-        e.g.a.k.b_2<File> postStringRequest = e.g.a.a_2.m(url);
-        postStringRequest.t(body);
-        postStringRequest.q("Authorization", "Bearer " + token)
+        e.g.a.k.b_2<File> postRequest = e.g.a.a_2.m(url);
+        postRequest.t(body);
+        postRequest.q("Authorization", "Bearer " + token)
                 .q("X-Access-Token", token)
                 .v(jsonBody)
                 .d(new e.g.a.d.c_2(fileName, fileDir) {
