@@ -389,8 +389,9 @@ public class Camera2RecordActivity extends AppCompatActivity implements TextureV
             // Index 0 is used as the back camera and index 1 as the front; a single camera serves
             // as both. With no camera, the exception is caught below and the rest of the setup is
             // skipped.
-            backCameraId = manager.getCameraIdList()[0];
-            frontCameraId = manager.getCameraIdList().length > 1 ? manager.getCameraIdList()[1] : backCameraId;
+            String[] cameraIds = manager.getCameraIdList();
+            backCameraId = cameraIds[0];
+            frontCameraId = cameraIds.length > 1 ? cameraIds[1] : backCameraId;
 
             // Characteristics follow useFrontCamera, so the preview size and zoom limits come from
             // the camera about to be opened.
