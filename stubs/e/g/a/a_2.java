@@ -13,7 +13,7 @@ public class a_2 {
     /** System property whose scheme, host and port replace those of every request URL. */
     private static final String SERVER_PROPERTY = "tzapp.server";
 
-    /** The one client every request of this library runs on. */
+    /** The one client every request runs on, the upload stand-in (com.zhy) included. */
     public static final OkHttpClient CLIENT = new OkHttpClient();
 
     private a_2() {

@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -24,7 +23,6 @@ import okio.Okio;
  */
 public class RequestCall {
 
-    private static final OkHttpClient CLIENT = new OkHttpClient();
     private static final long PROGRESS_INTERVAL_MS = 100;
     private static final int ID = 0;
 
@@ -51,7 +49,7 @@ public class RequestCall {
         Request counted = request.newBuilder()
                 .method(request.method(), new CountingBody(request.body(), main, callback))
                 .build();
-        CLIENT.newCall(counted).enqueue(new okhttp3.Callback() {
+        e.g.a.a_2.CLIENT.newCall(counted).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException failure) {
                 error(main, callback, call, failure);
